@@ -1,0 +1,13 @@
+// Stand-in for the engine's hook annotation: several hooked method names.
+package com.zenvolix.lib.system.proxy.hook;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ProxyMethods {
+    String[] value();
+}
