@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 
 /** Does the system's part in tests: registers launcher apps in Robolectric's package manager. */
 public final class SampleApps {
@@ -25,6 +26,14 @@ public final class SampleApps {
         info.applicationInfo.enabled = true;
         info.applicationInfo.uid = 10000 + Math.abs(packageName.hashCode() % 5000);
         shadowOf(context.getPackageManager()).installPackage(info);
+        for (String permission : permissions) {
+            // The platform defines each requested permission as a runtime one.
+            PermissionInfo platform = new PermissionInfo();
+            platform.name = permission;
+            platform.packageName = "android";
+            platform.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(context.getPackageManager()).addPermissionInfo(platform);
+        }
         ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
