@@ -29,7 +29,6 @@ public final class DiagnosticsActivity extends Activity {
     private Button copy;
     private Button send;
     private String report;
-    private String eventId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,17 +75,17 @@ public final class DiagnosticsActivity extends Activity {
             String raw = DiagnosticsUploader.buildReport(this);
             DiagnosticsReportPresenter.Presentation presentation = DiagnosticsReportPresenter.present(raw);
             String id = DiagnosticsIncident.describe(raw).eventId;
-            boolean sent = DiagnosticsUploader.isSent(this, id);
-            boolean pending = DiagnosticsUploader.isPending(this, id);
-            main.post(() -> show(raw, id, presentation, sent, pending));
+            int state = DiagnosticsUploader.wasSentAutomatically(this, id) ? R.string.message_report_auto_sent
+                    : DiagnosticsUploader.isSent(this, id) ? R.string.message_report_already_sent
+                    : DiagnosticsUploader.isPending(this, id) ? R.string.message_report_auto_pending : 0;
+            main.post(() -> show(raw, presentation, state));
         });
     }
 
-    private void show(String raw, String id, DiagnosticsReportPresenter.Presentation presentation,
-                      boolean sent, boolean pending) {
+    /** sendState: the message for a report sent or pending, or 0. */
+    private void show(String raw, DiagnosticsReportPresenter.Presentation presentation, int sendState) {
         if (isDestroyed()) return;
         report = raw;
-        eventId = id;
         sections.removeAllViews();
         addSection(R.string.diagnostics_section_summary, presentation.summary);
         addSection(R.string.diagnostics_section_root_cause, presentation.rootCause);
@@ -95,11 +94,11 @@ public final class DiagnosticsActivity extends Activity {
         addSection(R.string.diagnostics_section_advanced, presentation.advancedEvidence);
         addSection(R.string.diagnostics_section_raw, presentation.raw);
         copy.setEnabled(true);
-        if (sent) {
-            markSent(R.string.message_report_auto_sent);
-        } else {
+        if (sendState == R.string.message_report_auto_pending || sendState == 0) {
             send.setEnabled(true);
-            if (pending) status.setText(R.string.message_report_auto_pending);
+            if (sendState != 0) status.setText(sendState);
+        } else {
+            markSent(sendState);
         }
     }
 

@@ -38,6 +38,7 @@ public final class DiagnosticsUploader {
     public static final String PREFS = "diagnostics_upload";
     public static final String PREF_ENDPOINT = "endpoint";
     private static final String PREF_SENT = "sent";
+    private static final String PREF_SENT_AUTOMATICALLY = "sent_automatically";
     private static final String PENDING_DIR = "reports-pending";
     private static final String HISTORY = "== HISTORY (PREVIOUS SESSIONS / BUILDS) ==";
     private static final int TIMEOUT_MS = 15000;
@@ -103,7 +104,7 @@ public final class DiagnosticsUploader {
             return Result.ALREADY_SENT;
         }
         if (post(context, eventId, report)) {
-            markSent(context, eventId);
+            markSent(context, eventId, PREF_SENT);
             return Result.SENT;
         }
         return Result.FAILED;
@@ -111,6 +112,10 @@ public final class DiagnosticsUploader {
 
     public static boolean isSent(Context context, String eventId) {
         return prefs(context).getStringSet(PREF_SENT, new HashSet<>()).contains(eventId);
+    }
+
+    public static boolean wasSentAutomatically(Context context, String eventId) {
+        return prefs(context).getStringSet(PREF_SENT_AUTOMATICALLY, new HashSet<>()).contains(eventId);
     }
 
     public static boolean isPending(Context context, String eventId) {
@@ -272,7 +277,8 @@ public final class DiagnosticsUploader {
                 if (!post(context, eventId, new String(bytes, StandardCharsets.UTF_8))) {
                     continue;
                 }
-                markSent(context, eventId);
+                markSent(context, eventId, PREF_SENT);
+                markSent(context, eventId, PREF_SENT_AUTOMATICALLY);
             }
             file.delete();
         }
@@ -308,10 +314,10 @@ public final class DiagnosticsUploader {
         }
     }
 
-    private static synchronized void markSent(Context context, String eventId) {
-        Set<String> sent = new HashSet<>(prefs(context).getStringSet(PREF_SENT, new HashSet<>()));
+    private static synchronized void markSent(Context context, String eventId, String key) {
+        Set<String> sent = new HashSet<>(prefs(context).getStringSet(key, new HashSet<>()));
         sent.add(eventId);
-        prefs(context).edit().putStringSet(PREF_SENT, sent).commit();
+        prefs(context).edit().putStringSet(key, sent).commit();
     }
 
     private static File pendingDir(Context context) {
