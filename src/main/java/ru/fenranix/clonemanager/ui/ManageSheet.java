@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -17,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,14 +28,18 @@ import ru.fenranix.clonemanager.CrashCause;
 import ru.fenranix.clonemanager.R;
 import ru.fenranix.clonemanager.SpaceDiagnostics;
 import ru.fenranix.clonemanager.backend.BackendResult;
+import ru.fenranix.clonemanager.backend.SystemRoute;
 import ru.fenranix.clonemanager.backend.VirtualInstanceBackend;
 import ru.fenranix.clonemanager.data.AppRepository;
 import ru.fenranix.clonemanager.model.AppEntry;
+import ru.fenranix.clonemanager.model.CloneProfile;
 import ru.fenranix.clonemanager.model.VirtualInstance;
 import ru.fenranix.clonemanager.policy.GuestPlatformIsolationPolicy;
+import ru.fenranix.clonemanager.policy.SecondaryUserProvisioner;
 
 /**
- * The per-app sheet: the app's virtual instances with their actions, and opening the original.
+ * The per-app sheet: the app's virtual instances with their actions, its system copies with one
+ * slot per route Android offers, and opening the original.
  * Work runs on the executor; results come back on the main handler and are dropped once the
  * sheet is closed.
  */
@@ -56,15 +62,21 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
     private final ExecutorService executor;
     private final Handler main;
     private final boolean virtualReady;
+    private final SystemCopies system;
+    private final OemLaunchHandoffController handoff;
+    private final ViewTreeObserver.OnWindowFocusChangeListener focus;
     /** User ids of instances whose launch is being watched. */
     private final Set<Integer> launching = new HashSet<>();
 
     private AlertDialog dialog;
     private LinearLayout instances;
+    private LinearLayout systemSection;
     private TextView status;
+    private Button recheck;
 
     private ManageSheet(Activity activity, AppEntry app, Host host, VirtualInstanceBackend backend,
-                        AppRepository repository, ExecutorService executor, Handler main, boolean virtualReady) {
+                        AppRepository repository, ExecutorService executor, Handler main, boolean virtualReady,
+                        SystemCopies system) {
         this.activity = activity;
         this.app = app;
         this.host = host;
@@ -73,18 +85,62 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         this.executor = executor;
         this.main = main;
         this.virtualReady = virtualReady;
+        this.system = system;
+        this.focus = hasFocus -> system.bank().onDialogFocusChanged(hasFocus);
+        this.handoff = new OemLaunchHandoffController(activity, app, repository, main, new OemLaunchHandoffController.Ui() {
+            @Override
+            public boolean isShowing() {
+                return ManageSheet.this.isShowing();
+            }
+
+            @Override
+            public void showProgress(CharSequence message) {
+                showStatus(message, true);
+            }
+
+            @Override
+            public void showStatus(CharSequence message, boolean success) {
+                ManageSheet.this.showStatus(message, success);
+            }
+
+            @Override
+            public void showUnverifiedPanel(CharSequence title, CharSequence message, CharSequence actionText, Runnable action) {
+                TextView heading = Ui.sectionTitle(activity, title);
+                heading.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 4));
+                systemSection.addView(heading);
+                systemSection.addView(Ui.body(activity, message));
+                Button fallback = Ui.tonalButton(activity, actionText);
+                fallback.setOnClickListener(v -> action.run());
+                systemSection.addView(fallback, Ui.rowParams(activity, 40, 8));
+            }
+        });
     }
 
     public static ManageSheet show(Activity activity, AppEntry app, Host host, VirtualInstanceBackend backend,
                                    AppRepository repository, ExecutorService executor, Handler main,
-                                   boolean virtualReady) {
-        ManageSheet sheet = new ManageSheet(activity, app, host, backend, repository, executor, main, virtualReady);
+                                   boolean virtualReady, SystemCopies system) {
+        ManageSheet sheet = new ManageSheet(activity, app, host, backend, repository, executor, main, virtualReady, system);
         sheet.show();
         return sheet;
     }
 
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
+    }
+
+    boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    String packageName() {
+        return app.packageName;
+    }
+
+    /** A bank-flow event; a failure or a wait offers the recheck, which joins the flow again. */
+    void showBankStatus(CharSequence text, boolean success, boolean offerRecheck, int userId) {
+        showStatus(text, success);
+        recheck.setVisibility(offerRecheck ? View.VISIBLE : View.GONE);
+        recheck.setOnClickListener(v -> system.bank().startOrJoin(app.packageName, userId));
     }
 
     private void show() {
@@ -101,6 +157,9 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         LinearLayout.LayoutParams statusParams = Ui.rowParams(activity, 0, 12);
         statusParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         root.addView(status, statusParams);
+        recheck = Ui.tonalButton(activity, activity.getString(R.string.action_recheck_work_profile));
+        recheck.setVisibility(View.GONE);
+        root.addView(recheck, Ui.rowParams(activity, 40, 8));
 
         TextView embedded = Ui.sectionTitle(activity, activity.getString(R.string.header_embedded_instances));
         embedded.setPadding(0, Ui.dp(activity, 16), 0, Ui.dp(activity, 4));
@@ -108,6 +167,9 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         instances = new LinearLayout(activity);
         instances.setOrientation(LinearLayout.VERTICAL);
         root.addView(instances);
+        systemSection = new LinearLayout(activity);
+        systemSection.setOrientation(LinearLayout.VERTICAL);
+        root.addView(systemSection);
 
         Button original = Ui.tonalButton(activity, activity.getString(R.string.action_open_original));
         original.setOnClickListener(v -> openOriginal());
@@ -120,7 +182,19 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         dialog = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog).setView(scroll).create();
         dialog.setOnShowListener(d -> {
             Ui.sizeAsSheet(dialog);
+            View decor = dialog.getWindow().getDecorView();
+            system.attach(this);
+            system.bank().onDialogAttached(decor.hasWindowFocus());
+            decor.getViewTreeObserver().addOnWindowFocusChangeListener(focus);
+            handoff.attach(dialog.getWindow());
             load();
+        });
+        dialog.setOnDismissListener(d -> {
+            ViewTreeObserver observer = dialog.getWindow().getDecorView().getViewTreeObserver();
+            if (observer.isAlive()) observer.removeOnWindowFocusChangeListener(focus);
+            system.bank().onDialogDetached();
+            handoff.detach();
+            system.detach(this);
         });
         dialog.show();
     }
@@ -164,15 +238,154 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         return activity.isFinishing() || activity.isDestroyed() || dialog == null || !dialog.isShowing();
     }
 
-    /** Reads the instances and the isolation policy off the main thread, then renders them. */
-    private void load() {
+    /** One route of the system part, with what was found of the app's copy there. */
+    private static final class Slot {
+        final SystemRoute route;
+        final SystemRoute.CopyState copy;
+        final String alias;
+
+        Slot(SystemRoute route, SystemRoute.CopyState copy, String alias) {
+            this.route = route;
+            this.copy = copy;
+            this.alias = alias;
+        }
+    }
+
+    /** Reads the instances, the isolation policy and the copies per route off the main thread. */
+    public void load() {
         if (gone()) return;
         executor.execute(() -> {
             List<VirtualInstance> list = backend.list(app.packageName);
-            GuestPlatformIsolationPolicy.Decision decision =
-                    GuestPlatformIsolationPolicy.inspect(activity.getPackageManager(), app.packageName);
-            main.post(() -> render(list, decision.requiresPlatformIsolation));
+            boolean bankApp = GuestPlatformIsolationPolicy.inspect(
+                    activity.getPackageManager(), app.packageName).requiresPlatformIsolation;
+            List<SystemRoute> routes = system.routes();
+            List<Slot> slots = new ArrayList<>();
+            for (SystemRoute route : routes) {
+                slots.add(new Slot(route, route.probeCopy(activity, app.packageName),
+                        route.profile == null ? null : system.controller().existingCopyAlias(route.profile, app.packageName)));
+            }
+            boolean canAddUser = SecondaryUserProvisioner.isSupported(activity);
+            boolean canCreateUniversal = SystemRoute.canCreateAny(routes);
+            main.post(() -> {
+                render(list, bankApp);
+                renderSystem(slots, bankApp, canAddUser, canCreateUniversal);
+            });
         });
+    }
+
+    private void renderSystem(List<Slot> slots, boolean bankApp, boolean canAddUser, boolean canCreateUniversal) {
+        if (gone()) return;
+        systemSection.removeAllViews();
+        TextView header = Ui.sectionTitle(activity, activity.getString(
+                slots.size() > 1 ? R.string.header_system_copies : R.string.header_system_copy));
+        header.setPadding(0, Ui.dp(activity, 16), 0, Ui.dp(activity, 4));
+        systemSection.addView(header);
+        if (bankApp) systemSection.addView(Ui.body(activity, activity.getString(R.string.message_banking_system_routes)));
+        boolean anyCopy = false;
+        Slot next = null;
+        for (Slot slot : slots) {
+            renderSlot(slot, slots.size() > 1, bankApp, canAddUser, canCreateUniversal);
+            anyCopy |= slot.copy == SystemRoute.CopyState.PRESENT;
+            if (next == null && slot.route.canCreate() && slot.copy != SystemRoute.CopyState.PRESENT) next = slot;
+        }
+        if (!bankApp) return;
+        if (anyCopy && next != null) {
+            Slot target = next;
+            addSlotButton(Ui.filledButton(activity, activity.getString(R.string.action_create_next_banking_copy)),
+                    v -> system.create(app.packageName, target.route, true));
+        } else if (next == null) {
+            systemSection.addView(Ui.body(activity, activity.getString(R.string.message_banking_system_capacity_reached)));
+            if (canAddUser) {
+                addSlotButton(Ui.tonalButton(activity, activity.getString(R.string.action_add_android_user)),
+                        v -> system.confirmAddUser(true));
+            }
+        }
+    }
+
+    /** The texts and buttons of one route, by its state. */
+    private void renderSlot(Slot slot, boolean several, boolean bankApp, boolean canAddUser, boolean canCreateUniversal) {
+        SystemRoute route = slot.route;
+        if (route.isUnavailable()) {
+            if (canAddUser) {
+                addSlotButton(Ui.tonalButton(activity, activity.getString(R.string.action_add_android_user)),
+                        v -> system.confirmAddUser(bankApp));
+            }
+            return;
+        }
+        TextView title = new TextView(activity);
+        title.setText(activity.getString(R.string.system_copy_slot_title, route.profile == null
+                ? activity.getString(R.string.profile_new_clone_space) : route.profile.displayName));
+        title.setTextSize(15);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setTextColor(Ui.color(activity, R.color.text_primary));
+        title.setPadding(0, Ui.dp(activity, 10), 0, 0);
+        systemSection.addView(title);
+        if (route.profile == null) {
+            addSlotButton(Ui.filledButton(activity, activity.getString(R.string.action_create_clone_space)),
+                    v -> system.confirmCreateSpace(bankApp));
+            return;
+        }
+        CloneProfile.Kind kind = route.profile.kind;
+        if (slot.copy == SystemRoute.CopyState.PRESENT) {
+            if (kind == CloneProfile.Kind.OEM_CLONE) {
+                addSlotText(slot.alias == null ? activity.getString(R.string.message_oem_system_copy_exists_picker)
+                        : activity.getString(R.string.message_oem_system_copy_exists_picker_named, slot.alias));
+                addSlotButton(Ui.filledButton(activity, slot.alias == null ? activity.getString(R.string.action_choose_oem_copy)
+                        : activity.getString(R.string.action_choose_oem_copy_named, slot.alias)), v -> openOem(route, slot.alias));
+            } else {
+                addSlotText(activity.getString(kind == CloneProfile.Kind.MANAGED_WORK && route.pausedOrLocked
+                        ? R.string.message_work_profile_paused : R.string.message_system_copy_exists));
+                addSlotButton(Ui.filledButton(activity, activity.getString(R.string.action_open_system_copy)), v -> {
+                    if (!repository.launchCloneAttempt(app, route.profile).requestAccepted) {
+                        showStatus(activity.getString(R.string.error_open_system_copy), false);
+                    }
+                });
+            }
+            if (route.manageable) {
+                addSlotButton(Ui.dangerButton(activity, activity.getString(R.string.action_remove_system_copy)),
+                        v -> system.remove(app.packageName, app.label, route));
+            }
+        } else if (route.manageable) {
+            addSlotText(activity.getString(R.string.message_system_copy_create));
+            addSlotButton(Ui.filledButton(activity, several
+                            ? activity.getString(R.string.action_create_system_copy_in, route.profile.displayName)
+                            : activity.getString(R.string.action_create_system_copy)),
+                    v -> system.create(app.packageName, route, bankApp));
+        } else if (kind == CloneProfile.Kind.MANAGED_WORK && route.pausedOrLocked) {
+            addSlotText(activity.getString(R.string.message_work_profile_paused_create));
+            addSlotButton(Ui.filledButton(activity, activity.getString(R.string.action_enable_and_create)),
+                    v -> system.create(app.packageName, route, bankApp));
+        } else if (kind == CloneProfile.Kind.SYSTEM_CLONE) {
+            addSlotText(activity.getString(R.string.message_system_clone_read_only));
+        } else if (kind == CloneProfile.Kind.PRIVATE_SPACE) {
+            addSlotText(activity.getString(R.string.message_private_space_read_only));
+        } else if (kind == CloneProfile.Kind.OEM_CLONE) {
+            addSlotText(activity.getString(canCreateUniversal
+                    ? R.string.message_oem_profile_closed_universal : R.string.message_oem_api_unavailable));
+        } else {
+            addSlotText(activity.getString(canCreateUniversal
+                    ? R.string.message_system_profile_closed_universal : R.string.message_system_profile_closed));
+        }
+    }
+
+    private void addSlotText(CharSequence text) {
+        TextView body = Ui.body(activity, text);
+        body.setTextSize(13);
+        systemSection.addView(body);
+    }
+
+    private void addSlotButton(Button button, View.OnClickListener click) {
+        button.setOnClickListener(click);
+        systemSection.addView(button, Ui.rowParams(activity, 40, 8));
+    }
+
+    /** An OEM copy opens through the firmware's chooser, watched by the handoff controller. */
+    private void openOem(SystemRoute route, String alias) {
+        handoff.launch(route.profile.userId, "oem-clone",
+                alias == null ? activity.getString(R.string.message_oem_launch_request_accepted)
+                        : activity.getString(R.string.message_oem_launch_request_accepted_named, alias),
+                activity.getString(R.string.error_open_system_copy),
+                () -> repository.launchCloneAttempt(app, route.profile));
     }
 
     private void render(List<VirtualInstance> list, boolean protectedBank) {
@@ -247,7 +460,7 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         row.addView(button, params);
     }
 
-    private void showStatus(CharSequence text, boolean success) {
+    void showStatus(CharSequence text, boolean success) {
         if (status == null || TextUtils.isEmpty(text)) return;
         status.setText(text);
         status.setTextColor(Ui.color(activity, success ? R.color.state_success : R.color.state_error));
