@@ -53,18 +53,13 @@ public final class DiagnosticsUploader {
     /** What happened to one send. */
     public enum Result { SENT, ALREADY_SENT, FAILED }
 
-    /** One report section, which may throw. */
-    public interface Section {
-        String collect() throws Exception;
-    }
-
     private DiagnosticsUploader() {
     }
 
     /** Runs one section; a failure becomes one text line, so the other sections are kept. */
-    public static String safely(String label, Section section) {
+    public static String safely(String label, DiagnosticsParallel.Work section) {
         try {
-            String text = section.collect();
+            String text = section.run();
             return text == null ? "" : text;
         } catch (Throwable error) {
             return label + " unavailable: " + error.getClass().getSimpleName() + ": "
