@@ -62,8 +62,8 @@ public class DiagnosticsUploaderTest {
             context.getSharedPreferences(DiagnosticsUploader.PREFS, Context.MODE_PRIVATE).edit()
                     .putString(DiagnosticsUploader.PREF_ENDPOINT, server.endpoint()).commit();
             DiagnosticsUploader.sendAutomatically(context, "launch-never-started");
-            waitFor(() -> DiagnosticsUploader.isSent(context, eventId));
-            assertFalse(DiagnosticsUploader.isPending(context, eventId));
+            // The upload marks the incident sent, then forgets its pending copy.
+            waitFor(() -> DiagnosticsUploader.isSent(context, eventId) && !DiagnosticsUploader.isPending(context, eventId));
             assertEquals(1, server.received());
 
             assertEquals(DiagnosticsUploader.Result.ALREADY_SENT,

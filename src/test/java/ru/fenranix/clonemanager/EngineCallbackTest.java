@@ -1,8 +1,10 @@
 package ru.fenranix.clonemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.zenvolix.lib.FCore;
 
@@ -17,6 +19,8 @@ public class EngineCallbackTest {
     @Test
     public void theRegisteredCallbackLeavesStartingThenCreatedSightings() {
         Application app = RuntimeEnvironment.getApplication();
+        // The host registers the callback once its server link has bound.
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         try {
             FCore.get().getApplicationCallback().beforeCreateApplication("com.example.notes", "com.example.notes", 3);

@@ -1,8 +1,12 @@
 package ru.fenranix.clonemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,9 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import ru.fenranix.clonemanager.space.EngineBootstrapService;
+import ru.fenranix.clonemanager.space.EngineServerLink;
+
 /**
  * Starts the app in its host here, Robolectric: CloneManagerApp and the launcher screen with two
- * sample apps installed, then writes the screen to target/launcher.png.
+ * sample apps installed, the engine server bound as the host process binds it, then writes the
+ * screen to target/launcher.png.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +38,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertEquals("host", EngineServerLink.processRole(app));
+        // The system's part of the bind: the real engine server answers the host's bindService.
+        EngineBootstrapService server = Robolectric.setupService(EngineBootstrapService.class);
+        Intent bind = new Intent(app, EngineBootstrapService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, EngineBootstrapService.class), server.onBind(bind));
         SampleApps.install(app, "com.example.notes", "Notes");
         SampleApps.install(app, "com.example.weather", "Weather");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -41,6 +55,11 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         assertEquals(2, list.getChildCount());
+        assertTrue(Screens.shows(root, app.getString(R.string.status_engine_ready_empty)));
+        String report = DiagnosticsUploader.buildReport(app);
+        assertTrue(report, report.contains("engine ready (server up ")
+                && report.contains("engine bootstrap service created")
+                && !report.contains("no session marker"));
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/launcher.png");

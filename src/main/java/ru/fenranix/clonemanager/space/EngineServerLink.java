@@ -1,9 +1,11 @@
 package ru.fenranix.clonemanager.space;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -315,8 +317,12 @@ public final class EngineServerLink {
         notifyListeners();
     }
 
-    /** The current process name, read from {@code /proc/self/cmdline}. */
+    /**
+     * The current process name: from API 28 the one Android gives the application (the same name
+     * cmdline shows), below that read from {@code /proc/self/cmdline}.
+     */
     public static String currentProcessName() {
+        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName();
         try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
             // Only the first 256 bytes are read. The name ends at the first NUL, which separates
             // the arguments in cmdline.

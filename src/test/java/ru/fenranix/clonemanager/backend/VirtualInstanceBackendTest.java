@@ -3,9 +3,12 @@ package ru.fenranix.clonemanager.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +23,17 @@ import ru.fenranix.clonemanager.model.VirtualInstance;
 @RunWith(RobolectricTestRunner.class)
 public class VirtualInstanceBackendTest {
 
+    @Before
+    public void engineUp() {
+        // The host brings the engine up once its server link has bound.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CloneManagerApp.isSpaceCoreReady());
+    }
+
     @Test
     public void createListLaunchAndDeleteOnTheEngine() {
         Context context = RuntimeEnvironment.getApplication();
         SampleApps.install(context, "com.example.notes", "Notes");
-        assertTrue(CloneManagerApp.isSpaceCoreReady());
         VirtualInstanceBackend backend = new VirtualInstanceBackend(context);
 
         assertTrue(backend.create("com.example.notes", "Work notes").success);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -76,6 +77,16 @@ public class EngineFacingTest {
         assertEquals(EngineServerLink.STATE_FAILED, link.stateOf());
         assertFalse(outcome[0]);
         assertTrue(outcome[1]);
+    }
+
+    @Test
+    public void theProcessRoleFollowsTheProcessName() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("host", EngineServerLink.processRole(app));
+        ShadowApplication.setProcessName("ru.fenranix.clonemanager:sc3");
+        assertEquals("guest", EngineServerLink.processRole(app));
+        ShadowApplication.setProcessName("ru.fenranix.clonemanager:daemon");
+        assertEquals("server", EngineServerLink.processRole(app));
     }
 
     @Test
