@@ -38,7 +38,7 @@ public class MainActivityTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        SampleApps.install(app, "com.example.notes", "Notes", "android.permission.ACCESS_FINE_LOCATION");
+        SampleApps.install(app, "com.example.notes", "Notes", "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
         SampleApps.install(app, "com.example.weather", "Weather");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -141,16 +141,27 @@ public class MainActivityTest {
         assertTrue(FCore.get().getInstalledApplications(instance.userId).isEmpty());
     }
 
+    /** Clicks a mode button in the permission's row, once the list shows it. */
+    private void clickMode(View permissions, String permission, int mode) {
+        Screens.settle(() -> Screens.withText(permissions, permission) != null);
+        View row = (View) Screens.withText(permissions, permission).getParent();
+        Screens.withText(row, app.getString(mode)).performClick();
+    }
+
     @Test
-    public void aDeniedPermissionIsWrittenToTheEnginesTable() {
+    public void aGuestsPermissionsAreDeniedOrAllowedInTheEnginesTable() {
+        // Clone Manager itself holds the camera, so a guest may be allowed it.
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
         VirtualInstance instance = createNotes("Work");
         Screens.withText(sheet(), app.getString(R.string.action_permissions)).performClick();
         View permissions = sheet();
-        Screens.settle(() -> Screens.withText(permissions, app.getString(R.string.permission_mode_deny)) != null);
-        Screens.withText(permissions, app.getString(R.string.permission_mode_deny)).performClick();
+        clickMode(permissions, "android.permission.ACCESS_FINE_LOCATION", R.string.permission_mode_deny);
         Screens.settle(() -> FCore.get().getPermission(instance.userId, "com.example.notes") != null);
         assertTrue(FCore.get().getPermission(instance.userId, "com.example.notes")
                 .isDeniedPermission("android.permission.ACCESS_FINE_LOCATION"));
+        clickMode(permissions, "android.permission.CAMERA", R.string.permission_mode_allow);
+        Screens.settle(() -> FCore.get().getPermission(instance.userId, "com.example.notes")
+                .isGrantedPermission("android.permission.CAMERA"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.UserHandle;
@@ -38,15 +39,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
+import ru.fenranix.clonemanager.backend.WorkProfileBackend;
 import ru.fenranix.clonemanager.model.AppEntry;
 import ru.fenranix.clonemanager.policy.PendingBankCloneRequest;
 import ru.fenranix.clonemanager.policy.SecondaryUserProvisioner;
+import ru.fenranix.clonemanager.work.ApkExportProvider;
+import ru.fenranix.clonemanager.work.CloneInstallActivity;
+import ru.fenranix.clonemanager.work.InstallResultActivity;
 
 /** Robolectric's shadows play Android: profiles in the user manager, launcher lists, results. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,23 @@ public class SystemCopiesTest {
         @Implementation
         protected boolean isProvisioningAllowed(String action) {
             return true;
+        }
+    }
+
+    /** Android's installer session, keeping the bytes written into it. */
+    @Implements(PackageInstaller.Session.class)
+    public static class KeepsBytes extends ShadowPackageInstaller.ShadowSession {
+        static final ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            return new FilterOutputStream(super.openWrite(name, offset, length)) {
+                @Override
+                public void write(int b) throws IOException {
+                    written.write(b);
+                }
+            };
         }
     }
 
@@ -274,6 +302,32 @@ public class SystemCopiesTest {
         showCopy("com.idamob.tinkoff.android", WORK);
         Screens.settle(() -> Screens.shows(sheet, app.getString(R.string.message_system_copy_created)));
         assertNull(PendingBankCloneRequest.peek(app));
+    }
+
+    @Test
+    @Config(shadows = KeepsBytes.class)
+    public void insideTheProfileTheApkIsCommittedAndTheInstallersStatusIsTold() {
+        addWorkProfile();
+        Robolectric.setupContentProvider(ApkExportProvider.class, "ru.fenranix.clonemanager.apkexport");
+        assertTrue(new WorkProfileBackend(app).setCloned("com.example.notes", true).success);
+        Intent transfer = shadowOf(app).getNextStartedActivity();
+        // Inside the profile, this app is its owner, as provisioning left it.
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(
+                new ComponentName(app, ru.fenranix.clonemanager.policy.CloneDeviceAdminReceiver.class));
+        Robolectric.buildActivity(CloneInstallActivity.class, transfer.setClass(app, CloneInstallActivity.class)).create();
+        assertEquals(app.getString(R.string.message_confirm_install), ShadowToast.getTextOfLatestToast());
+        assertEquals("PK", KeepsBytes.written.toString());
+
+        // Android fills the outcome into the app's status sender.
+        Intent status = shadowOf(app).getNextStartedActivity();
+        assertEquals(InstallResultActivity.class.getName(), status.getComponent().getClassName());
+        Robolectric.buildActivity(InstallResultActivity.class, new Intent(status)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)).create();
+        assertEquals(app.getString(R.string.message_done), ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(InstallResultActivity.class, new Intent(status)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INSUFFICIENT_STORAGE")).create();
+        assertEquals("INSTALL_FAILED_INSUFFICIENT_STORAGE", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

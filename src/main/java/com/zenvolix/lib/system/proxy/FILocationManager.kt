@@ -162,7 +162,7 @@ class FILocationManager : ProxyHook() {
             user: UserSpace, method: Method, args: Array<Any?>?, callBack: MethodCallback
         ): Any? {
             args!!
-            val clazz = Class.forName("android.location.ILocationListener\$Stub\$a")
+            val clazz = ILocationListener::class.java
             // -1 means no argument matches the class, so the call is forwarded untouched.
             val listenerIndex = ArgFinder.findArgIndex(args, clazz)
             if (listenerIndex == -1) {

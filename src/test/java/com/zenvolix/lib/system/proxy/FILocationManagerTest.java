@@ -2,7 +2,9 @@ package com.zenvolix.lib.system.proxy;
 
 import static org.junit.Assert.assertEquals;
 
+import android.location.ILocationListener;
 import android.location.Location;
+import android.os.Binder;
 
 import com.zenvolix.lib.system.binder.FInvocationHandler.UserSpace;
 
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
+import unnamed.ListenerBinder;
 import unnamed.LocationGate;
 import unnamed.MethodCallback;
 
@@ -36,6 +39,16 @@ public class FILocationManagerTest {
     @After
     public void clearGate() {
         LocationGate.instance.setLocation(3, "com.example.maps", null);
+    }
+
+    @Test
+    public void aRegisteredListenerIsWrappedAndForwarded() throws Throwable {
+        Method method = Object.class.getMethod("toString");
+        ILocationListener listener = ILocationListener.Stub.asInterface(new Binder());
+        Object[] args = {"gps", new Object(), listener, "com.example.maps"};
+        assertEquals("system", new FILocationManager.RegisterLocationListener().hook(guest, method, args, system));
+        ListenerBinder wrapped = (ListenerBinder) ((ILocationListener) args[2]).asBinder();
+        assertEquals(3, wrapped.hook.user.userId);
     }
 
     @Test
