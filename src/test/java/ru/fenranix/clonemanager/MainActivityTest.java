@@ -38,6 +38,8 @@ public class MainActivityTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new app process: no launch of an earlier one is still in flight.
+        LaunchAttemptRegistry.resetForTests();
         SampleApps.install(app, "com.example.notes", "Notes", "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
         SampleApps.install(app, "com.example.weather", "Weather");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -91,7 +93,8 @@ public class MainActivityTest {
         search.setText("nothing like this");
         assertEquals(0, list.getCount());
         assertTrue(Screens.shows(root(), app.getString(R.string.empty_no_matches)));
-        search.setText("");
+        Screens.withText(root(), app.getString(R.string.action_clear_search)).performClick();
+        assertEquals("", search.getText().toString());
         assertEquals(2, list.getCount());
     }
 
@@ -100,6 +103,8 @@ public class MainActivityTest {
         createNotes("Work");
         assertNotNull(Screens.withText(sheet(), "Work"));
         assertTrue(Screens.shows(root(), app.getString(R.string.status_engine_ready_count, 1)));
+        Screens.withText(sheet(), app.getString(R.string.action_close)).performClick();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     @Test
@@ -108,16 +113,30 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.instance_default_name, instance.userId), instance.name);
     }
 
+    /** Creates "Work", launches it from the sheet, and has the engine's guest report it was created. */
+    private VirtualInstance launchWork() {
+        VirtualInstance instance = createNotes("Work");
+        Screens.withText(sheet(), app.getString(R.string.action_launch)).performClick();
+        Screens.settle(() -> FCore.get().isRunning("com.example.notes", instance.userId));
+        GuestLiveness.mark(app, instance.userId, "com.example.notes", GuestLiveness.STAGE_CREATED);
+        return instance;
+    }
+
     @Test
     public void aLaunchIsWatchedUntilTheGuestIsSeenRunning() {
-        VirtualInstance instance = createNotes("Work");
+        VirtualInstance instance = launchWork();
         View sheet = sheet();
-        Screens.withText(sheet, app.getString(R.string.action_launch)).performClick();
-        Screens.settle(() -> FCore.get().isRunning("com.example.notes", instance.userId));
         // The engine's guest reports its activity on screen.
-        GuestLiveness.mark(app, instance.userId, "com.example.notes", GuestLiveness.STAGE_CREATED);
         GuestLiveness.mark(app, instance.userId, "com.example.notes", GuestLiveness.STAGE_RESUMED);
         Screens.settle(() -> Screens.shows(sheet, app.getString(R.string.message_instance_running, "Work")));
+    }
+
+    @Test
+    public void aGuestThatDiesAfterLaunchLeavesTheFailureInTheSheet() {
+        VirtualInstance instance = launchWork();
+        View sheet = sheet();
+        FCore.get().stopPackage("com.example.notes", instance.userId);
+        Screens.settle(() -> Screens.shows(sheet, app.getString(R.string.error_launch_died, "Work")));
     }
 
     @Test

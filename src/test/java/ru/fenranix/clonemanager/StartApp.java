@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -51,11 +52,15 @@ public class StartApp {
         Screens.settle(() -> list.getCount() == 2
                 && Screens.shows(list.getRootView(), app.getString(R.string.status_engine_ready_empty)));
         View root = activity.getWindow().getDecorView();
+        // A search both apps match, so the clear button shows its word beside Refresh.
+        Screens.first(root, EditText.class).setText("e");
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         assertEquals(2, list.getChildCount());
         assertTrue(Screens.shows(root, app.getString(R.string.status_engine_ready_empty)));
+        assertTrue(Screens.withText(root, app.getString(R.string.action_refresh)) != null
+                && Screens.withText(root, app.getString(R.string.action_clear_search)) != null);
         String report = DiagnosticsUploader.buildReport(app);
         assertTrue(report, report.contains("engine ready (server up ")
                 && report.contains("engine bootstrap service created")

@@ -1,6 +1,7 @@
 package ru.fenranix.clonemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,6 +221,11 @@ public class SystemCopiesTest {
         Screens.settle(() -> Screens.withText(sheet, app.getString(R.string.action_choose_oem_copy_named, alias)) != null);
         click(sheet, R.string.action_choose_oem_copy_named, alias);
         Screens.settle(() -> Screens.shows(sheet, app.getString(R.string.dialog_oem_launch_unverified_title)));
+        // The return refreshes the screen and the sheet's routes; the panel stays.
+        View choose = Screens.withText(sheet, app.getString(R.string.action_choose_oem_copy_named, alias));
+        controller.pause().resume();
+        Screens.settle(() -> Screens.withText(sheet, app.getString(R.string.action_choose_oem_copy_named, alias)) != choose);
+        assertTrue(Screens.shows(sheet, app.getString(R.string.dialog_oem_launch_unverified_title)));
 
         click(sheet, R.string.action_remove_system_copy);
         confirm();
@@ -238,6 +244,10 @@ public class SystemCopiesTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE), provisioner);
         start();
+        String canMake = app.getString(R.string.status_can_create_universal);
+        String canSetUp = app.getString(R.string.status_suffix_provisionable);
+        assertNotEquals(canMake, canSetUp);
+        assertTrue(Screens.shows(activity.getWindow().getDecorView(), canMake + " " + canSetUp));
         View sheet = openSheet("com.example.notes");
         click(sheet, R.string.action_create_clone_space);
         confirm();

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -152,15 +151,12 @@ public final class InstancePermissionDialog {
         header.addView(text, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        ImageButton close = new ImageButton(activity);
-        close.setImageResource(R.drawable.ic_close);
-        close.setBackgroundResource(R.drawable.bg_icon_button);
-        close.setContentDescription(activity.getString(R.string.action_close));
+        Button close = Ui.iconButton(activity, R.drawable.ic_close, activity.getString(R.string.action_close));
         // dialog is read when the button is clicked, not when the header is built. show() assigns
         // it before the dialog appears.
         close.setOnClickListener(v -> dialog.dismiss());
         header.addView(close, new LinearLayout.LayoutParams(
-                Ui.dp(activity, 40), Ui.dp(activity, 40)));
+                ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 36)));
         return header;
     }
 

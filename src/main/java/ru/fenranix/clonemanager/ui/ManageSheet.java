@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -71,6 +70,8 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
     private AlertDialog dialog;
     private LinearLayout instances;
     private LinearLayout systemSection;
+    /** The OEM handoff's panel: apart from systemSection, so a refresh of the routes keeps it. */
+    private LinearLayout handoffPanel;
     private TextView status;
     private Button recheck;
 
@@ -105,13 +106,14 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
 
             @Override
             public void showUnverifiedPanel(CharSequence title, CharSequence message, CharSequence actionText, Runnable action) {
+                handoffPanel.removeAllViews();
                 TextView heading = Ui.sectionTitle(activity, title);
                 heading.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 4));
-                systemSection.addView(heading);
-                systemSection.addView(Ui.body(activity, message));
+                handoffPanel.addView(heading);
+                handoffPanel.addView(Ui.body(activity, message));
                 Button fallback = Ui.tonalButton(activity, actionText);
                 fallback.setOnClickListener(v -> action.run());
-                systemSection.addView(fallback, Ui.rowParams(activity, 40, 8));
+                handoffPanel.addView(fallback, Ui.rowParams(activity, 40, 8));
             }
         });
     }
@@ -170,6 +172,9 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         systemSection = new LinearLayout(activity);
         systemSection.setOrientation(LinearLayout.VERTICAL);
         root.addView(systemSection);
+        handoffPanel = new LinearLayout(activity);
+        handoffPanel.setOrientation(LinearLayout.VERTICAL);
+        root.addView(handoffPanel);
 
         Button original = Ui.tonalButton(activity, activity.getString(R.string.action_open_original));
         original.setOnClickListener(v -> openOriginal());
@@ -194,6 +199,7 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
             if (observer.isAlive()) observer.removeOnWindowFocusChangeListener(focus);
             system.bank().onDialogDetached();
             handoff.detach();
+            handoffPanel.removeAllViews();
             system.detach(this);
         });
         dialog.show();
@@ -225,12 +231,9 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
         text.addView(subtitle);
         header.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        ImageButton close = new ImageButton(activity);
-        close.setImageResource(R.drawable.ic_close);
-        close.setBackgroundResource(R.drawable.bg_icon_button);
-        close.setContentDescription(activity.getString(R.string.action_close));
+        Button close = Ui.iconButton(activity, R.drawable.ic_close, activity.getString(R.string.action_close));
         close.setOnClickListener(v -> dialog.dismiss());
-        header.addView(close, new LinearLayout.LayoutParams(Ui.dp(activity, 40), Ui.dp(activity, 40)));
+        header.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 36)));
         return header;
     }
 
@@ -381,6 +384,7 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
 
     /** An OEM copy opens through the firmware's chooser, watched by the handoff controller. */
     private void openOem(SystemRoute route, String alias) {
+        handoffPanel.removeAllViews();
         handoff.launch(route.profile.userId, "oem-clone",
                 alias == null ? activity.getString(R.string.message_oem_launch_request_accepted)
                         : activity.getString(R.string.message_oem_launch_request_accepted_named, alias),
@@ -540,7 +544,9 @@ public final class ManageSheet implements InstanceLaunchWatcher.Callback {
             return;
         }
         showLaunchFailed(outcome);
-        if (!gone()) load();
+        if (gone()) return;
+        showStatus(outcome.message, false);
+        load();
     }
 
     /** Arrives up to two minutes after a launch, possibly after the screen is gone. */

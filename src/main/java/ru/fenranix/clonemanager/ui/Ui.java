@@ -81,6 +81,15 @@ public final class Ui {
         return button;
     }
 
+    /** A compact tonal button that shows its placeholder icon beside its word, also its description. */
+    public static Button iconButton(Context c, int icon, CharSequence word) {
+        Button b = compact(tonalButton(c, word));
+        b.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
+        b.setCompoundDrawablePadding(dp(c, 4));
+        b.setContentDescription(word);
+        return b;
+    }
+
     private static Button baseButton(Context c, CharSequence text) {
         Button b = new Button(c);
         b.setText(text);
