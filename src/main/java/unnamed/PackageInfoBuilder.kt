@@ -214,10 +214,10 @@ object PackageInfoBuilder {
         }
         if (BuildCompat.isPie() && (flags and PackageManager.GET_SIGNING_CERTIFICATES) != 0) {
             if (sysPi == null) {
-                // Without a host install, a SigningInfo is built by reflection from the shared
-                // UNKNOWN SigningDetails with its signatures replaced by the parsed ones.
+                // Without a host install, a SigningInfo is built by reflection from a copy of the
+                // shared UNKNOWN SigningDetails with its signatures replaced by the parsed ones.
                 // fp.signingDetails must be non-null here.
-                val sd = PackageParser.SigningDetails.UNKNOWN
+                val sd = PackageParser.SigningDetails(PackageParser.SigningDetails.UNKNOWN)
                 val context = BlackReflection.create(PackageParserSigningDetailsContext::class.java, sd, false)
                 context._set_signatures(fp.signingDetails!!.signatures)
                 pi.signingInfo = BlackReflection.create(SigningInfoStatic::class.java, null, false)._new(sd)

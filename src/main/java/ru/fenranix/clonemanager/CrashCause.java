@@ -128,12 +128,12 @@ public final class CrashCause {
         final boolean javaPrimary = java != null && (native_ == null || !java.fromLogcat
                 || java.order < nativeOrder(logcat, native_));
         final String nativeShort = native_ != null ? nativeShort(native_) : null;
-        // Pid priority: the primary Java crash, then the native fault, then any Java crash, then
-        // the booted pid.
+        // Pid priority: the primary Java crash, then the native fault, then any Java crash with a
+        // pid, then the booted pid.
         int pid = bootedPid;
         if (javaPrimary && java.pid > 0) pid = java.pid;
         else if (native_ != null && native_.pid > 0) pid = native_.pid;
-        else if (java != null) pid = java.pid;
+        else if (java != null && java.pid > 0) pid = java.pid;
         String packageName = bootedPackage;
         if (javaPrimary && java.packageName != null) packageName = java.packageName;
         else if (packageName == null && java != null) packageName = java.packageName;

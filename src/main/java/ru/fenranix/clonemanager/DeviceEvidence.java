@@ -117,7 +117,7 @@ public final class DeviceEvidence {
                             .append(" reason=").append(reasonName(exit.getReason()))
                             .append(" status=").append(exit.getStatus())
                             .append(" importance=").append(exit.getImportance())
-                            .append(" rss=").append(exit.getRss() / 1024).append("KiB");
+                            .append(" rss=").append(exit.getRss()).append("KiB");
                     String description = exit.getDescription();
                     if (description != null && !description.isEmpty()) {
                         out.append(" description=\"").append(description).append('"');

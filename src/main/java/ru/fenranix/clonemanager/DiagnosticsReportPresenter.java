@@ -193,8 +193,10 @@ public final class DiagnosticsReportPresenter {
 
     private static boolean lineBelongsToPid(String line, String pid) {
         // A line belongs to the pid through pid=, guestPid=, or the pid as a space-delimited word.
+        // The pid must not run on into more digits, so pid 12 does not match pid=123.
         return line != null && pid != null && !pid.isEmpty()
-            && (line.contains("pid=" + pid) || line.contains("guestPid=" + pid)
+            && (java.util.regex.Pattern.compile("(?:pid|guestPid)=" + java.util.regex.Pattern.quote(pid)
+                    + "(?!\\d)").matcher(line).find()
                 || line.contains(" " + pid + " ") || line.endsWith(" " + pid));
     }
 

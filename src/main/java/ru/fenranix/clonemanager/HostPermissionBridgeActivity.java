@@ -73,7 +73,8 @@ public final class HostPermissionBridgeActivity extends Activity {
         }
         if (checkSelfPermission(permissionName) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             applyVirtualAllow();
-        } else {
+        } else if (savedInstanceState == null) {
+            // A recreated activity keeps waiting for the request made before it was recreated.
             requestPermissions(requestSet(permissionName), REQUEST_HOST_PERMISSION);
         }
     }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import reportserver.ReportServer;
 
@@ -50,12 +54,22 @@ public class DiagnosticsActivityTest {
 
     @Test
     public void theRootCauseFromTheSessionLogIsShownAndTheRawReportCopied() {
+        // The platform gives the exit's resident set size in kilobytes.
+        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder
+                .newBuilder().setProcessName("com.example.bank").setPid(4321).setReason(ApplicationExitInfo.REASON_CRASH).setRss(204800).build());
         View root = open();
         assertTrue(Screens.shows(root, "Java: java.lang.IllegalStateException: no token"));
         Screens.withText(root, app.getString(R.string.action_copy_report)).performClick();
         String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.contains("== CRASH CAUSE ==\nprimary=java"));
         assertTrue(copied.contains("guest crash package=com.example.bank"));
+        assertTrue(copied.contains("rss=204800KiB"));
+
+        // Another process whose pid starts with the launch's pid is not the launch's crash.
+        String report = "== LAUNCH CORRELATION ==\nlaunch=7 package=com.example.bank user=2 pid=123\n\n== RUNTIME LOG ==\n"
+                + "pid=1234 guest crash package=com.example.other uncaught thread=main java.lang.OutOfMemoryError\n"
+                + "pid=123 guest crash package=com.example.bank uncaught thread=main java.lang.IllegalStateException: no token\n";
+        assertEquals("Java: java.lang.IllegalStateException: no token", DiagnosticsReportPresenter.present(report).rootCause);
     }
 
     @Test

@@ -46,6 +46,13 @@ public class DiagnosticsUploaderTest {
         CrashCause.Summary cause = CrashCause.analyse(SpaceDiagnostics.readCurrent(context), "");
         assertEquals("com.example.bank", cause.packageName);
         assertTrue(cause.rootException.contains("IllegalStateException"));
+
+        // A logcat crash without its Process: line keeps the guest's pid and its backtrace.
+        CrashCause.Summary noPidLine = CrashCause.analyse("launch=1 guestPid=4321 launch requested\n",
+                "FATAL EXCEPTION: main\njava.lang.IllegalStateException: boom\n"
+                        + "pid: 4321, tid: 4321, name: main\nbacktrace:\n#00 pc 00001234 /system/lib64/libc.so\n");
+        assertEquals(4321, noPidLine.pid);
+        assertTrue(noPidLine.describe(), noPidLine.describe().contains("#00 pc 00001234"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.fenranix.clonemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,18 @@ public class MainActivityTest {
         clickMode(permissions, "android.permission.CAMERA", R.string.permission_mode_allow);
         Screens.settle(() -> FCore.get().getPermission(instance.userId, "com.example.notes")
                 .isGrantedPermission("android.permission.CAMERA"));
+
+        // Location is not granted to the host yet: its bridge asks Android once, even when
+        // turning the phone recreates it while the system's dialog is up.
+        ActivityController<HostPermissionBridgeActivity> bridge = Robolectric.buildActivity(HostPermissionBridgeActivity.class,
+                HostPermissionBridgeActivity.intent(app, instance, "android.permission.ACCESS_FINE_LOCATION", null)).setup();
+        assertNotNull(shadowOf(bridge.get()).getLastRequestedPermission());
+        bridge.recreate();
+        assertNull(shadowOf(bridge.get()).getLastRequestedPermission());
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        bridge.get().onRequestPermissionsResult(9142, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{0});
+        Screens.settle(() -> FCore.get().getPermission(instance.userId, "com.example.notes")
+                .isGrantedPermission("android.permission.ACCESS_FINE_LOCATION"));
     }
 
     @Test

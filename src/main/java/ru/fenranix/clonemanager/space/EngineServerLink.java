@@ -242,7 +242,9 @@ public final class EngineServerLink {
         holder[0] = () -> {
             int current = stateOf();
             if (current == STATE_READY || current == STATE_FAILED) {
-                removeListener(holder[0]);
+                // Only the copy that removes the listener goes on, so a second posted copy does
+                // not run the callback again.
+                if (!listeners.remove(holder[0])) return;
                 if (current == STATE_READY) onReady.run(); else onDead.run();
             }
         };

@@ -11,8 +11,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -61,6 +64,13 @@ public class EngineFacingTest {
         assertEquals(EngineServerLink.STATE_READY, link.stateOf());
         assertTrue(outcome[0]);
         assertFalse(outcome[1]);
+
+        // Asked once the server is up, with the init report posted in between: it runs once.
+        int[] runs = new int[1];
+        link.whenReady(() -> runs[0]++, () -> runs[0]++);
+        link.noteEngineInitialised(5, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runs[0]);
     }
 
     @Test
@@ -129,6 +139,16 @@ public class EngineFacingTest {
         assertEquals(1, info.activities.length);
         assertEquals("com.example.notes.MainActivity", info.activities[0].name);
         assertEquals(10077, info.applicationInfo.uid);
+
+        // A package the host does not have: its certificates go into a copy, not the shared UNKNOWN.
+        fp.packageName = "com.example.sideloaded";
+        fp.codePath = "/data/app/sideloaded.apk";
+        PackageInfo archive = new PackageInfo();
+        archive.applicationInfo = new ApplicationInfo();
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(fp.codePath, archive);
+        fp.signingDetails = new PackageParser.SigningDetails(new Signature[]{new Signature("0102")}, 2, null, null);
+        PackageInfoBuilder.INSTANCE.generatePackageInfo(fp, PackageManager.GET_SIGNING_CERTIFICATES, 1L, 2L, state, 3);
+        assertNull(PackageParser.SigningDetails.UNKNOWN.signatures);
 
         state.hidden = true;
         assertNull(PackageInfoBuilder.INSTANCE.generatePackageInfo(fp, PackageManager.GET_ACTIVITIES, 1L, 2L, state, 3));

@@ -132,10 +132,9 @@ class FILocationManager : ProxyHook() {
             user: UserSpace, method: Method, args: Array<Any?>?, callBack: MethodCallback
         ): Any? {
             args!!
-            // This wrapping does not check LocationGate. A non-null args[1] that is not an
-            // IInterface throws a ClassCastException.
+            // This wrapping does not check LocationGate. The listener is the first argument.
             if (args[0] is IInterface) {
-                val listener = args[1]
+                val listener = args[0]
                 if (listener != null) {
                     val original: IBinder = (listener as IInterface).asBinder()
                     val hook = LocationListenerHook(user)
@@ -147,7 +146,7 @@ class FILocationManager : ProxyHook() {
                         6
                     )
                     // 重新接口包装
-                    args[1] = ILocationListener.Stub.asInterface(proxyBinder)
+                    args[0] = ILocationListener.Stub.asInterface(proxyBinder)
                 } else {
                     return callBack.getResultAndReplace(user, method, args)
                 }
