@@ -60,9 +60,9 @@ object PackageInfoBuilder {
                 // allocating a new one.
                 fp.configPreferences!!.toArray(pi.configPreferences)
             }
-            val size1 = fp.reqFeatures?.size ?: 0
-            if (size1 > 0) {
-                pi.reqFeatures = arrayOfNulls<FeatureInfo>(size1)
+            val featureCount = fp.reqFeatures?.size ?: 0
+            if (featureCount > 0) {
+                pi.reqFeatures = arrayOfNulls<FeatureInfo>(featureCount)
                 fp.reqFeatures!!.toArray(pi.reqFeatures)
             }
         }
@@ -92,8 +92,8 @@ object PackageInfoBuilder {
             pi.receivers = null
             val size = fp.receivers.size
             if (size > 0) {
-                val list = arrayOfNulls<android.content.pm.ActivityInfo>(size)
-                var res: Array<android.content.pm.ActivityInfo?>? = list
+                val list = arrayOfNulls<ActivityInfo>(size)
+                var res: Array<ActivityInfo?>? = list
                 var idx = 0
                 for (i in 0 until size) {
                     val ai = buildActivityInfoInternal(fp.receivers[i], flags, state, userId, false)
@@ -112,8 +112,8 @@ object PackageInfoBuilder {
             pi.services = null
             val size = fp.services.size
             if (size > 0) {
-                val list = arrayOfNulls<android.content.pm.ServiceInfo>(size)
-                var res: Array<android.content.pm.ServiceInfo?>? = list
+                val list = arrayOfNulls<ServiceInfo>(size)
+                var res: Array<ServiceInfo?>? = list
                 var idx = 0
                 for (i in 0 until size) {
                     val si = buildServiceInfoInternal(fp.services[i], flags, state, userId, false)
@@ -132,8 +132,8 @@ object PackageInfoBuilder {
             pi.providers = null
             val size = fp.providers.size
             if (size > 0) {
-                val list = arrayOfNulls<android.content.pm.ProviderInfo>(size)
-                var res: Array<android.content.pm.ProviderInfo?>? = list
+                val list = arrayOfNulls<ProviderInfo>(size)
+                var res: Array<ProviderInfo?>? = list
                 var idx = 0
                 for (i in 0 until size) {
                     val pr = buildProviderInfoInternal(fp.providers[i], flags, state, userId, false)
@@ -186,14 +186,13 @@ object PackageInfoBuilder {
                 }
             }
             pi.requestedPermissions = null
-            val size1 = fp.requestedPermissions.size
-            if (size1 > 0) {
-                pi.requestedPermissions = arrayOfNulls<String>(size1)
+            val requestedCount = fp.requestedPermissions.size
+            if (requestedCount > 0) {
+                pi.requestedPermissions = arrayOfNulls<String>(requestedCount)
                 // Every requested-permission flag is left at 0, the IntArray default.
-                pi.requestedPermissionsFlags = IntArray(size1)
-                for (j in 0 until size1) {
-                    val perm = fp.requestedPermissions[j]
-                    pi.requestedPermissions[j] = perm
+                pi.requestedPermissionsFlags = IntArray(requestedCount)
+                for (j in 0 until requestedCount) {
+                    pi.requestedPermissions[j] = fp.requestedPermissions[j]
                 }
             }
         }
@@ -321,7 +320,7 @@ object PackageInfoBuilder {
         val appInfo = fp.applicationInfo!!
         appInfo.sharedLibraryFiles = systemHostAi.sharedLibraryFiles
         // 同步宿主的 sharedLibraryInfos
-        kotlin.runCatching {
+        runCatching {
             val oldField = ReflectField.of(appInfo.javaClass)
             oldField.target = oldField.read(appInfo)
             val oldFieldValue = oldField.field("sharedLibraryInfos")

@@ -199,8 +199,7 @@ class FILocationManager : ProxyHook() {
                 context._set_mHasNetworkRequirement(false)
                 if (LocationGate.instance.getCellInfo(user.userId, user.packageName) == null) {
                     // 缺少运营商信息的情况则关闭蜂窝位置属性
-                    val refactor = BlackReflection.create(ProviderPropertiesContext::class.java, properties, false)
-                    refactor._set_mHasCellRequirement(false)
+                    context._set_mHasCellRequirement(false)
                 }
             }
             return properties
