@@ -57,7 +57,7 @@ public final class CloneManagerApp extends Application {
     // From API 33 on, runtime receivers registered through this context are not exported.
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
                 : super.registerReceiver(receiver, filter);
     }
@@ -68,7 +68,7 @@ public final class CloneManagerApp extends Application {
      */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? super.registerReceiver(receiver, filter, broadcastPermission, scheduler,
                 RECEIVER_NOT_EXPORTED)
                 : super.registerReceiver(receiver, filter, broadcastPermission, scheduler);

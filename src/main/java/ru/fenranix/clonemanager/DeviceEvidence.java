@@ -40,7 +40,7 @@ public final class DeviceEvidence {
     public static String processExits(Context context) {
         // Api30 is only touched behind this check, so its API 30 types are not needed on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Api30.describe(context);
         }
         return "Process exit history needs Android 11; this device is " + Build.VERSION.RELEASE

@@ -69,7 +69,7 @@ public final class DeviceReport {
         ArrayList<String> signers = new ArrayList<>(2);
         ArrayList<String> rotationHistory = new ArrayList<>(2);
         // SigningInfo and GET_SIGNING_CERTIFICATES exist from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo self = packages.getPackageInfo(selfPackage, PackageManager.GET_SIGNING_CERTIFICATES);
             SigningInfo info = self.signingInfo;
             if (info != null) {

@@ -15,7 +15,7 @@ public final class AdminPolicyComplianceActivity extends Activity {
         String action = intent == null ? null : intent.getAction();
         // Only the two provisioning-completion actions, on API 29 and later, repair the profile
         // and report OK. Any other launch reports cancelled.
-        if (Build.VERSION.SDK_INT >= 29 && (
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (
                 DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE.equals(action) ||
                 DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL.equals(action))) {
             WorkProfilePolicy.repairIfProfileOwner(this);

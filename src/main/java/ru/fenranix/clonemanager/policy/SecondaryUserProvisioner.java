@@ -23,14 +23,15 @@ public final class SecondaryUserProvisioner {
     private SecondaryUserProvisioner() {}
 
     public static boolean isSupported(Context context) {
-        if (context == null || Build.VERSION.SDK_INT < 24) return false;
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         if (userManager == null) return false;
         try {
             boolean supportsMultiple = UserManager.supportsMultipleUsers();
             // isAdminUser is checked only on API 34 and later; below that the user is treated as
             // admin.
-            boolean adminUser = Build.VERSION.SDK_INT < 34 || userManager.isAdminUser();
+            boolean adminUser = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                    || userManager.isAdminUser();
             boolean noAdd = userManager.hasUserRestriction(UserManager.DISALLOW_ADD_USER);
             boolean noSwitch = userManager.hasUserRestriction(UserManager.DISALLOW_USER_SWITCH);
             return allowedByState(supportsMultiple, adminUser, noAdd, noSwitch);
@@ -44,7 +45,7 @@ public final class SecondaryUserProvisioner {
      * arrives under REQUEST_CREATE_USER.
      */
     public static boolean start(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < 24 || !isSupported(activity)) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isSupported(activity)) {
             return false;
         }
         try {

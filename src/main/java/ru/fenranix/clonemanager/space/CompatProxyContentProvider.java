@@ -170,7 +170,7 @@ public class CompatProxyContentProvider extends ContentProvider {
 
     private IBinder wrapClientBinder(IBinder original) {
         // Below API 35 the engine binder is returned unwrapped.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return original;
         }
         // Fast path without the lock, relying on the volatile field. The check is repeated under

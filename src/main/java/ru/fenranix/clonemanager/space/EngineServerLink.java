@@ -324,7 +324,7 @@ public final class EngineServerLink {
      * cmdline shows), below that read from {@code /proc/self/cmdline}.
      */
     public static String currentProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName();
         try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
             // Only the first 256 bytes are read. The name ends at the first NUL, which separates
             // the arguments in cmdline.

@@ -91,7 +91,7 @@ public final class InstanceShortcutHelper {
                 Bitmap icon = loadIcon(activity, instance.packageName);
                 // Below API 26 the legacy install broadcast has no reply, so sending it is
                 // reported as "requested" success.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent add = new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
                             .putExtra(Intent.EXTRA_SHORTCUT_NAME, instance.name)
                             .putExtra(Intent.EXTRA_SHORTCUT_INTENT, target)
@@ -149,7 +149,7 @@ public final class InstanceShortcutHelper {
 
     /** Refreshes labels and icons of existing shortcuts. This changes no pinning state. */
     public static void updatePinned(Context context, List<VirtualInstance> instances) {
-        if (Build.VERSION.SDK_INT < 26 || instances == null || instances.isEmpty()) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || instances == null || instances.isEmpty()) return;
         try {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             if (manager == null) return;
@@ -169,7 +169,7 @@ public final class InstanceShortcutHelper {
     public static void disable(Context context, VirtualInstance instance) {
         // ShortcutManager exists from API 25, so disabling works one level below the API 26 needed
         // for pinning.
-        if (Build.VERSION.SDK_INT < 25 || instance == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 || instance == null) return;
         try {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             if (manager == null) return;
@@ -267,7 +267,7 @@ public final class InstanceShortcutHelper {
                 // is not taken as confirmation of another.
                 String action = ACTION_PINNED + "." + id;
                 IntentFilter filter = new IntentFilter(action);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     activity.registerReceiver(this, filter);

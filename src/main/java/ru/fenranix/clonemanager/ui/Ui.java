@@ -73,7 +73,7 @@ public final class Ui {
         button.setMaxLines(1);
         button.setTextSize(12f);
         button.setPadding(dp(button.getContext(), 6), 0, dp(button.getContext(), 6), 0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26, text shrinks from 12 sp down to 9 sp in 1 sp steps to fit one line.
             // Below that it stays at 12 sp.
             button.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, TypedValue.COMPLEX_UNIT_SP);
